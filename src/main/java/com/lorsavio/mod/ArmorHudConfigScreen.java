@@ -506,7 +506,6 @@ public class ArmorHudConfigScreen extends Screen {
         g.fill(cx, cy+ph-1,   cx+PANEL_W, cy+ph,      0xFF666666);
         g.fill(cx, cy,         cx+1,       cy+ph,      0xFF666666);
         g.fill(cx+PANEL_W-1,  cy,         cx+PANEL_W, cy+ph,      0xFF666666);
-        g.drawCenteredString(font, "Armor HUD Settings", width/2, cy+8, 0xFFFFAA);
         g.fill(cx+6, ctop-2, cx+PANEL_W-6, ctop-1, 0xFF444444);
         g.fill(cx+6, cbot+1, cx+PANEL_W-6, cbot+2, 0xFF444444);
 
@@ -559,14 +558,17 @@ public class ArmorHudConfigScreen extends Screen {
             g.fill(cx+PANEL_W-5, tbY,  cx+PANEL_W-2, tbY + tbH, 0xAAFFFFFF);
         }
 
-        // §7 is the grey text formatting code.
-        g.drawCenteredString(font, "§7Color ranges: edit config/armorhuddurability.toml",
-                width/2, cbot + 6, 0xAAAAAA);
 
         super.render(g, mx, my, pt);
 
+        // Masks the widgets of edge rows where they stick out of the content area, down to the
+        // Save and Cancel row, then draws the title and the hint over the masks.
         g.fill(cx+1, cy+1,  cx+PANEL_W-1, ctop,    0xFF111111);
-        g.fill(cx+1, cbot,  cx+PANEL_W-1, cy+ph-1, 0xFF111111);
+        g.fill(cx+1, cbot,  cx+PANEL_W-1, cbot+18, 0xFF111111);
+        g.drawCenteredString(font, "Armor HUD Settings", width/2, cy+8, 0xFFFFAA);
+        // §7 is the grey text formatting code.
+        g.drawCenteredString(font, "§7Color ranges: edit config/armorhuddurability.toml",
+                width/2, cbot + 6, 0xAAAAAA);
     }
 
     /**
