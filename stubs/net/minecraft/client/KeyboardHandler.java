@@ -12,7 +12,7 @@ public class KeyboardHandler {
         // A key the open screen takes, such as Backspace in a focused text box, goes no further.
         if (mc.screen != null && mc.screen.keyPressed(key, 0, 0)) return;
         KeyMapping.click(key);
-        NeoForge.EVENT_BUS.post(new InputEvent.Key(key));
+        NeoForge.EVENT_BUS.post(new InputEvent.Key());
     }
 
     public void charTyped(char c) {

@@ -25,8 +25,6 @@ public abstract class AbstractWidget {
 
     public void setY(int y) { this.y = y; }
 
-    public Component getMessage() { return message; }
-
     public boolean isMouseOver(double mouseX, double mouseY) {
         return visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
