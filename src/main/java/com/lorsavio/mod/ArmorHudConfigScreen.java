@@ -558,7 +558,6 @@ public class ArmorHudConfigScreen extends Screen {
             g.fill(cx+PANEL_W-5, tbY,  cx+PANEL_W-2, tbY + tbH, 0xAAFFFFFF);
         }
 
-
         super.render(g, mx, my, pt);
 
         // Masks the widgets of edge rows where they stick out of the content area, down to the
