@@ -208,14 +208,5 @@ class HudRenderTest {
 
     private static int sum(int rgb) { return (rgb >> 16) + ((rgb >> 8) & 0xFF) + (rgb & 0xFF); }
 
-    private static int[] placeholderBox(BufferedImage img) {
-        int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
-        for (int y = 0; y < img.getHeight(); y++)
-            for (int x = 0; x < img.getWidth(); x++)
-                if (rgb(img, x, y) == PLACEHOLDER) {
-                    box[0] = Math.min(box[0], x); box[1] = Math.min(box[1], y);
-                    box[2] = Math.max(box[2], x); box[3] = Math.max(box[3], y);
-                }
-        return box;
-    }
+    private static int[] placeholderBox(BufferedImage img) { return box(img, c -> c == PLACEHOLDER); }
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.function.IntPredicate;
 import java.util.stream.Stream;
 
 import com.lorsavio.mod.example.ExampleGame;
@@ -90,10 +91,15 @@ final class TestGame {
     /** The box {minX, minY, maxX, maxY} around every pixel that is not the world behind the GUI. */
     static int[] drawnBox(BufferedImage img) {
         int world = rgb(img, 0, 0);
+        return box(img, c -> c != world);
+    }
+
+    /** The box {minX, minY, maxX, maxY} around every pixel whose colour passes the test. */
+    static int[] box(BufferedImage img, IntPredicate color) {
         int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
         for (int y = 0; y < img.getHeight(); y++)
             for (int x = 0; x < img.getWidth(); x++)
-                if (rgb(img, x, y) != world) {
+                if (color.test(rgb(img, x, y))) {
                     box[0] = Math.min(box[0], x); box[1] = Math.min(box[1], y);
                     box[2] = Math.max(box[2], x); box[3] = Math.max(box[3], y);
                 }
