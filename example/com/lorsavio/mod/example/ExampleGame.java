@@ -59,7 +59,8 @@ public final class ExampleGame {
         save(mc, "config.png");
     }
 
-    private static void equip(LocalPlayer player, EquipmentSlot slot, String item, int maxDamage, int wornPercent) {
+    /** Wears a piece with this much of its durability used up. */
+    public static void equip(LocalPlayer player, EquipmentSlot slot, String item, int maxDamage, int wornPercent) {
         ItemStack stack = new ItemStack(item, maxDamage);
         stack.setDamageValue(maxDamage * wornPercent / 100);
         player.setItemSlot(slot, stack);

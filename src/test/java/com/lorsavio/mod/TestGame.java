@@ -15,7 +15,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
@@ -48,12 +47,8 @@ final class TestGame {
         }
     }
 
-    /** Wears a piece with this much of its durability used up. */
-    static ItemStack equip(EquipmentSlot slot, int maxDamage, int wornPercent) {
-        ItemStack stack = new ItemStack("armor", maxDamage);
-        stack.setDamageValue(maxDamage * wornPercent / 100);
-        MC.player.setItemSlot(slot, stack);
-        return stack;
+    static void equip(EquipmentSlot slot, int maxDamage, int wornPercent) {
+        ExampleGame.equip(MC.player, slot, "armor", maxDamage, wornPercent);
     }
 
     static BufferedImage frame() { return frame(VanillaGuiLayers.HOTBAR); }
