@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
+import net.minecraft.client.Minecraft;
 import net.neoforged.fml.loading.FMLPaths;
 
 import org.apache.logging.log4j.LogManager;
@@ -24,7 +25,7 @@ import org.apache.logging.log4j.Logger;
 /**
  * Global HUD settings, stored as static fields, plus their file persistence, presets and hot
  * reload. The files are read line by line as key=value pairs with repeatable color_range lines,
- * not by a TOML parser. load() can run on the watcher thread.
+ * not by a TOML parser. The watcher hands its reloads to the game's thread.
  */
 public class ArmorHudConfig {
     private static final Logger LOGGER = LogManager.getLogger("armorhuddurability");
@@ -1060,7 +1061,12 @@ public class ArmorHudConfig {
                 while (!Thread.currentThread().isInterrupted()) {
                     try {
                         WatchKey key = watchService.take();
-                        for (WatchEvent<?> ev : key.pollEvents()) {
+                        List<WatchEvent<?>> events = key.pollEvents();
+                        // Without reset the key is never signalled again, and no further events
+                        // arrive for the directory. It is reset before the events are handled, so
+                        // an error in one (the file briefly missing) cannot skip it.
+                        key.reset();
+                        for (WatchEvent<?> ev : events) {
                             // The context is relative to the watched directory, so it is just the
                             // file name.
                             Path ch = (Path) ev.context();
@@ -1073,13 +1079,14 @@ public class ArmorHudConfig {
                                 lastModified = mod;
                                 // The short pause lets the writer finish before the file is read.
                                 Thread.sleep(80);
-                                load();
-                                LOGGER.info("ArmorHUD config reloaded.");
+                                // The game's thread reloads between frames, so no frame reads
+                                // half-replaced settings or colour ranges.
+                                Minecraft.getInstance().execute(() -> {
+                                    load();
+                                    LOGGER.info("ArmorHUD config reloaded.");
+                                });
                             }
                         }
-                        // Without reset the key is never signalled again, and no further events
-                        // arrive for the directory.
-                        key.reset();
                     } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
                     catch (Exception e) { LOGGER.warn("Watcher: " + e.getMessage()); }
                 }

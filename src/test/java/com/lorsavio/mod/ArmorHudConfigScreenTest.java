@@ -39,7 +39,7 @@ class ArmorHudConfigScreenTest {
         assertInstanceOf(ArmorHudConfigScreen.class, MC.screen);
     }
 
-    /** Lets the watcher's reload of a save land before the next test changes the settings. */
+    /** Lets the watcher queue its reload of a save, for the next frame, before the next test changes the settings. */
     @AfterEach
     void close() throws InterruptedException {
         MC.setScreen(null);

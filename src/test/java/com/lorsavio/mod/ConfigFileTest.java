@@ -52,5 +52,12 @@ class ConfigFileTest {
             bar = run(frame(), 0x0000FF, false);
         }
         assertEquals(56 * 1.3, bar[0], 2);
+
+        // The watcher hands the reload to the game's thread: it lands whole at the next frame,
+        // never while a frame reads the settings and colour ranges.
+        Files.writeString(CONFIG, "bar_width=40\ncolor_range=0-100:#FF00FF\n");
+        Thread.sleep(500);
+        assertEquals(60, ArmorHudConfig.barWidth, "not applied behind the game's back");
+        assertEquals(36 * 1.3, run(frame(), 0xFF00FF, false)[0], 2);
     }
 }

@@ -53,8 +53,9 @@ final class TestGame {
 
     static BufferedImage frame() { return frame(VanillaGuiLayers.HOTBAR); }
 
-    /** One frame: the layer's event, then the open screen, as the game draws them. */
+    /** One frame: the queued tasks, the layer's event, then the open screen, as the game runs them. */
     static BufferedImage frame(ResourceLocation layer) {
+        MC.runAllTasks();
         GuiGraphics g = new GuiGraphics(MC);
         NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(layer, g));
         if (MC.screen != null) MC.screen.render(g, 0, 0, 0f);
