@@ -45,8 +45,8 @@ public class ArmorHudRenderer {
     private static final int LINE_WIDTH   = 1;
     private static final int ICON_TEX_SIZE = 16;
 
-    private final DynamicTexture[]   iconTex   = new DynamicTexture[4];
-    private final ResourceLocation[] iconTexId = new ResourceLocation[4];
+    private final DynamicTexture[]   iconTex   = new DynamicTexture[ARMOR_SLOTS.length];
+    private final ResourceLocation[] iconTexId = new ResourceLocation[ARMOR_SLOTS.length];
     // Last armor stacks used to build each icon texture (ItemStack.matches compare).
     private final ItemStack[]        iconItem  = new ItemStack[]
             {ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY};
@@ -83,22 +83,22 @@ public class ArmorHudRenderer {
     private int   c_iconGap;
 
     // ── Per-slot arrays ───────────────────────────────────────────────────────
-    private final int[]     slotDur        = new int[4];
-    private final int[]     slotMax        = new int[4];
-    private final int[]     slotPct        = new int[4];
-    private final int[]     slotBarColor   = new int[4];
-    private final int[]     slotColorDark  = new int[4];
-    private final float[]   slotFr         = new float[4];
-    private final boolean[] slotDamageable = new boolean[4];
-    private final boolean[] slotEmpty      = new boolean[4];
-    private final boolean[] slotFlickers   = new boolean[4];
-    private final String[]  slotText       = new String[4];   // null = no text
+    private final int[]     slotDur        = new int[ARMOR_SLOTS.length];
+    private final int[]     slotMax        = new int[ARMOR_SLOTS.length];
+    private final int[]     slotPct        = new int[ARMOR_SLOTS.length];
+    private final int[]     slotBarColor   = new int[ARMOR_SLOTS.length];
+    private final int[]     slotColorDark  = new int[ARMOR_SLOTS.length];
+    private final float[]   slotFr         = new float[ARMOR_SLOTS.length];
+    private final boolean[] slotDamageable = new boolean[ARMOR_SLOTS.length];
+    private final boolean[] slotEmpty      = new boolean[ARMOR_SLOTS.length];
+    private final boolean[] slotFlickers   = new boolean[ARMOR_SLOTS.length];
+    private final String[]  slotText       = new String[ARMOR_SLOTS.length];   // null = no text
 
     // ── Per-tick state (computed in computeTickState, consumed in render) ─────
-    private final float[]   tickFr         = new float[4];
-    private final int[]     tickDrawColor  = new int[4];
-    private final int[]     tickColorDark  = new int[4];
-    private final float[]   tickFlicker    = new float[4];   // -1 = steady
+    private final float[]   tickFr         = new float[ARMOR_SLOTS.length];
+    private final int[]     tickDrawColor  = new int[ARMOR_SLOTS.length];
+    private final int[]     tickColorDark  = new int[ARMOR_SLOTS.length];
+    private final float[]   tickFlicker    = new float[ARMOR_SLOTS.length];   // -1 = steady
 
     // ── Scratch arrays for horizontal gradient ───────────────────────────────
     private final int[] hgx0 = new int[GRAD_STEPS];
@@ -198,7 +198,7 @@ public class ArmorHudRenderer {
         ItemStack stack = mc.player.getItemBySlot(ARMOR_SLOTS[slot]);
         if (stack.isEmpty()) return;
         // Skip the pose transform when at full size.
-        if (java.lang.Math.abs(iScale - 1f) < 0.001f) {
+        if (Math.abs(iScale - 1f) < 0.001f) {
             g.renderItem(stack, x, y);
             return;
         }
@@ -224,11 +224,10 @@ public class ArmorHudRenderer {
         else isTickFrame = false;
     }
 
-    // ── Tick-layer: compute per-frame display state ───────────────────────────
+    // ── Tick state: recomputed on tick frames only ────────────────────────────
 
     private void computeTickState() {
-        long nowMs = System.currentTimeMillis();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < ARMOR_SLOTS.length; i++) {
             tickFr[i]        = slotFr[i];
             tickColorDark[i] = slotColorDark[i];
             // Empty or non-damageable slots draw in the same grey used by refreshSlotCache.
@@ -243,7 +242,7 @@ public class ArmorHudRenderer {
         // For example, gradientDarkness 40 gives a factor of 0.6, so each channel keeps 60%.
         float darkFactor = 1f - cachedGDark / 100f;
         long nowMs = System.currentTimeMillis();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < ARMOR_SLOTS.length; i++) {
             if (!slotFlickers[i]) { tickFlicker[i] = -1f; continue; }
             float flick = ArmorHudConfig.getFlickerFactor(slotPct[i], nowMs);
             tickFlicker[i] = flick;
@@ -469,7 +468,7 @@ public class ArmorHudRenderer {
         c_iconGap    = c_showIcons ? VERT_ICON_GAP : 0;
 
         // Invalidate slot text so it rebuilds with new format
-        for (int i = 0; i < 4; i++) { slotText[i] = null; slotMax[i] = -1; }
+        for (int i = 0; i < ARMOR_SLOTS.length; i++) { slotText[i] = null; slotMax[i] = -1; }
 
         isTickFrame = true;
         configDirty = false;
@@ -547,7 +546,7 @@ public class ArmorHudRenderer {
         if (iw <= 0 || ih <= 0) {
             // Border fills the entire bar — solid border only
             for (int r = 0; r < h; r++) {
-                int i = ci(r, h, cr);
+                int i = cornerInset(r, h, cr);
                 int x0 = x + i, x1 = x + w - i;
                 if (x0 < x1) g.fill(x0, y + r, x1, y + r + 1, c_borderColor);
             }
@@ -558,7 +557,7 @@ public class ArmorHudRenderer {
         boolean vF = fillDir == ArmorHudConfig.FillDirection.TOP_TO_BOTTOM
                   || fillDir == ArmorHudConfig.FillDirection.BOTTOM_TO_TOP;
 
-        // ── Hoisted per-bar calculations ──────────────────────────────────────
+        // ── Per-bar calculations ──────────────────────────────────────────────
         int fa  = c_hasFracBorder ? 1 : 0;
         int fX0 = ix + fa;
         int fX1 = ix + iw - fa;
@@ -620,7 +619,7 @@ public class ArmorHudRenderer {
         for (int row = 0; row < h; row++) {
             int aY = y + row;
             // The rounded outline is built row by row from per-row insets, with no clipping.
-            int oI = ci(row, h, cr);
+            int oI = cornerInset(row, h, cr);
             int oX0 = x + oI, oX1 = x + w - oI;
 
             if (oX0 >= oX1) continue;
@@ -630,7 +629,7 @@ public class ArmorHudRenderer {
             // Rows above or below the interior are solid border across the rounded width.
             if (!inI) { g.fill(oX0, aY, oX1, aY + 1, c_borderColor); continue; }
 
-            int nI  = ci(iRow, ih, icr);
+            int nI  = cornerInset(iRow, ih, icr);
             int nX0 = ix + nI, nX1 = ix + iw - nI;
 
             if (oX0 < nX0) g.fill(oX0, aY, nX0, aY + 1, c_borderColor);
@@ -706,7 +705,7 @@ public class ArmorHudRenderer {
      * example, cr 3 gives insets 3, 2, 1 for the first three rows, mirrored for the last three,
      * and 0 elsewhere.
      */
-    private int ci(int r, int h, int cr) {
+    private int cornerInset(int r, int h, int cr) {
         if (cr <= 0) return 0; if (r < cr) return cr - r;
         if (r >= h - cr) return cr - (h - 1 - r); return 0;
     }
