@@ -28,7 +28,7 @@ import org.apache.logging.log4j.Logger;
  * not by a TOML parser. The watcher hands its reloads to the game's thread.
  */
 public class ArmorHudConfig {
-    private static final Logger LOGGER = LogManager.getLogger("armorhuddurability");
+    private static final Logger LOGGER = LogManager.getLogger(ArmorHudMod.MOD_ID);
 
     public enum TextFormat     { NONE, DURABILITY, PERCENT, DURABILITY_MAX, FULL }
     public enum BarPosition    { BOTTOM_LEFT, BOTTOM_RIGHT, TOP_LEFT, TOP_RIGHT, BOTTOM_CENTER, CUSTOM }
@@ -745,7 +745,7 @@ public class ArmorHudConfig {
         deleteLegacyPreset("Simple");
 
         // Always overwrite built-in presets
-        writeBuiltinPreset("Default", PRESET_DEFAULT_CONTENT);
+        writeBuiltinPreset(PRESET_DEFAULT, PRESET_DEFAULT_CONTENT);
         // Built-ins are rewritten on every start. Anything saved under one of these names,
         // including through savePreset, is replaced at the next launch.
         writeBuiltinPreset("Simple1", PRESET_SIMPLE1_CONTENT);
@@ -975,9 +975,8 @@ public class ArmorHudConfig {
         // String order is case-sensitive, so upper-case names sort before lower-case ones and
         // "mini" comes after "Vertical". An unreadable directory leaves only "custom".
         Collections.sort(names);
-        // "custom" equals PRESET_CUSTOM and is always listed, first, even when no custom.toml
-        // exists.
-        if (!names.contains("custom")) names.add(0, "custom");
+        // PRESET_CUSTOM is always listed, first, even when no custom.toml exists.
+        if (!names.contains(PRESET_CUSTOM)) names.add(0, PRESET_CUSTOM);
         return names;
     }
 

@@ -315,8 +315,8 @@ public class ArmorHudConfigScreen extends Screen {
         String name = presetList.get(presetIndex);
         // "custom" has no stored values to load. It is only marked active, and the current
         // settings stay as they are.
-        if (name.equals("custom")) {
-            ArmorHudConfig.activePreset = "custom";
+        if (name.equals(ArmorHudConfig.PRESET_CUSTOM)) {
+            ArmorHudConfig.activePreset = ArmorHudConfig.PRESET_CUSTOM;
         } else {
             ArmorHudConfig.loadPreset(name);
         }
@@ -485,8 +485,8 @@ public class ArmorHudConfigScreen extends Screen {
         ArmorHudConfig.textOutlineSyncBarColor = textOutlineSyncBtn.getValue();
 
         // Mark preset as modified
-        if (!ArmorHudConfig.activePreset.equals("custom")) {
-            ArmorHudConfig.activePreset = "custom";
+        if (!ArmorHudConfig.activePreset.equals(ArmorHudConfig.PRESET_CUSTOM)) {
+            ArmorHudConfig.activePreset = ArmorHudConfig.PRESET_CUSTOM;
         }
         // Persists the values just assigned. The footer Save closes the screen right after.
         ArmorHudConfig.save();
