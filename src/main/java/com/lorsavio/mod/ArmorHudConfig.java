@@ -864,14 +864,14 @@ public class ArmorHudConfig {
 
     /**
      * t is clamped so a blend never overshoots either endpoint. Input alpha is discarded and the
-     * result is always opaque. c holds the blue channel.
+     * result is always opaque.
      */
-    private static int lerpColor(int a, int b, float t) {
+    private static int lerpColor(int from, int to, float t) {
         t = Math.max(0f, Math.min(1f, t));
-        int r = lerp((a >> 16) & 0xFF, (b >> 16) & 0xFF, t);
-        int g = lerp((a >>  8) & 0xFF, (b >>  8) & 0xFF, t);
-        int c = lerp((a      ) & 0xFF, (b      ) & 0xFF, t);
-        return 0xFF000000 | (r << 16) | (g << 8) | c;
+        int r = lerp((from >> 16) & 0xFF, (to >> 16) & 0xFF, t);
+        int g = lerp((from >>  8) & 0xFF, (to >>  8) & 0xFF, t);
+        int b = lerp((from      ) & 0xFF, (to      ) & 0xFF, t);
+        return 0xFF000000 | (r << 16) | (g << 8) | b;
     }
 
     public static float getFlickerFactor(int percent, long gameTimeMs) {
